@@ -80,6 +80,7 @@ public class FullscreenProgressDialog extends LinearLayout implements Runnable{
 	private void prepareLayout(){		
 		LayoutInflater inflater = (LayoutInflater)(context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		View view = inflater.inflate(R.layout.progress, null);
+		imageHolder = (ImageView) view.findViewById(R.id.image1);
 		this.addView(view);
 		
 	}

@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK's request: nothing is requested.
+package com.google.ads;
+
+public class AdRequest {
+}
