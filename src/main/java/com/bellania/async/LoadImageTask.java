@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.lorlatix.multitouch.photosortr.PhotoSortrActivity;
 
@@ -151,23 +152,17 @@ public class LoadImageTask extends AsyncTask<String, Integer, Bitmap> {
 	}
 
 	/**
-	 * Decodes a photo to about EffectActivity.IMAGE_MAX_SIZE on its smaller side; null when the
-	 * file can't be decoded.
+	 * ImageCache's thumbnail of a photo (300 px, EffectActivity.IMAGE_MAX_SIZE, on its smaller side); null when
+	 * the file can't be read or decoded.
 	 */
 	public static Bitmap decodeFile(Context context, File file) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getPath(), options);
-		if (options.outWidth <= 0 || options.outHeight <= 0) {
-			Logger.error(context, LOG_TAG, "decodeFile: can't decode " + file);
+		try {
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			output.write(Files.readAllBytes(file.toPath()));
+			return ImageCache.Utils.getThumbnail(context, output);
+		} catch (Exception e) {
+			Logger.error(context, LOG_TAG, "decodeFile: can't decode " + file, e);
 			return null;
 		}
-		int scale = 1;
-		while (Math.min(options.outWidth, options.outHeight) / scale / 2 >= EffectActivity.IMAGE_MAX_SIZE) {
-			scale *= 2;
-		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = scale;
-		return BitmapFactory.decodeFile(file.getPath(), options);
 	}
 }
