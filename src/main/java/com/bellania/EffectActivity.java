@@ -211,7 +211,12 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 					}
 					dismissWaitDialog();
 					if (isOnline()) {
-						fireProc();
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								fireProc();
+							}
+						});
 					} else {
 						// This runs off the main thread, so the dialog is raised through mHandler
 						// instead of calling finishOnNoInternet directly.

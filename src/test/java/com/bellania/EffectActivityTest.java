@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -37,7 +40,9 @@ import org.lorlatix.multitouch.photosortr.PhotoSortrActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectActivityTest extends AppTestBase {
@@ -54,6 +59,21 @@ public class EffectActivityTest extends AppTestBase {
 		EffectActivity a = openFrame(1, true);
 		assertEquals(1, pager(a).getCurrentItem());
 		assertTrue(((CheckBox) a.findViewById(R.id.favoritesButton)).isChecked());
+	}
+
+	@Test
+	public void backOnlineFromTheWirelessSettingsShowsTheOpenedFrame() throws Exception {
+		Intent intent = openFrame(1, false).getIntent();
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityController<EffectActivity> controller = Robolectric.buildActivity(EffectActivity.class, intent).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> shadowOf(controller.get()).getNextStartedActivity() != null);
+		shadowOf(cm).setActiveNetworkInfo(online);
+		controller.pause().stop().restart().start().resume();
+		idleUntil(() -> pager(controller.get()).getAdapter() != null);
+		assertEquals(1, pager(controller.get()).getCurrentItem());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import com.google.ads.AdView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -79,6 +81,15 @@ public class MainScreenTest extends AppTestBase {
 		Intent opened = shadowOf(favorites).getNextStartedActivityForResult().intent;
 		assertEquals(EffectActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("2", ((HashMap<?, ?>) opened.getSerializableExtra("effectData")).get("id"));
+	}
+
+	@Test
+	public void backButtonClosesTheMainScreen() throws Exception {
+		BellaNiaActivity main = launch();
+		ArrayList<View> found = new ArrayList<View>();
+		main.getWindow().getDecorView().findViewsWithText(found, "Back", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
