@@ -143,9 +143,8 @@ public class EffectActivityTest extends AppTestBase {
 
 	/** Main screen with its grid filled; taps grid item position, returns the frame screen it starts. */
 	private EffectActivity openFrame(int position, boolean favorite) throws Exception {
-		BellaNiaActivity main = Robolectric.buildActivity(BellaNiaActivity.class).setup().get();
+		BellaNiaActivity main = MainScreenTest.launch();
 		GridView grid = (GridView) main.findViewById(R.id.effectsGridView);
-		idleUntil(() -> grid.getAdapter() != null);
 		if (favorite) {
 			new FavoriteManager(ctx).add(TempObjectsSingleton.getInstance().getBaseUrlsList().get(position));
 		}

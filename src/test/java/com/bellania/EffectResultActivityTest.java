@@ -43,8 +43,7 @@ public class EffectResultActivityTest extends AppTestBase {
 	 */
 	private EffectResultActivity done(String id) throws Exception {
 		BellaNiaFramesApp app = (BellaNiaFramesApp) RuntimeEnvironment.getApplication();
-		Robolectric.buildActivity(BellaNiaActivity.class).setup();
-		idleUntil(() -> app.getApiUrl() != null);
+		MainScreenTest.launch();
 		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
 		Paint blue = new Paint();

@@ -84,8 +84,7 @@ public class SettingsTest extends AppTestBase {
 	/** The main screen after a result was made (EffectResultActivity sets rateFlag), its grid loaded. */
 	private BellaNiaActivity loadedMainScreen() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("rateFlag", true).commit();
-		BellaNiaActivity main = Robolectric.buildActivity(BellaNiaActivity.class).setup().get();
-		idleUntil(() -> main.mGrid.getAdapter() != null);
+		BellaNiaActivity main = MainScreenTest.launch();
 		shadowOf(main).clearNextStartedActivities();
 		return main;
 	}
