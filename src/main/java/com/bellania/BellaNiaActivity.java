@@ -104,7 +104,8 @@ public class BellaNiaActivity extends SuperActivity {
 	@Override
 	protected void onResume() {
 
-		if (mGrid.getAdapter() == null) {
+		// Back from the wireless settings, the wait below runs fireProcess once the connection is up.
+		if (mGrid.getAdapter() == null && !isFromSettings) {
 			mGrid = (GridView) findViewById(R.id.effectsGridView);
 			fProgress = (FullscreenProgressDialog) findViewById(R.id.progressBar);
 			fireProcess();
@@ -175,6 +176,10 @@ public class BellaNiaActivity extends SuperActivity {
 		if (this.mLoadEffectUrlsTask != null) {
 			this.mLoadEffectUrlsTask.cancel(true);
 			this.mLoadEffectUrlsTask = null;
+		}
+		if (this.mTerminator != null) {
+			this.mTerminator.doStop();
+			this.mTerminator = null;
 		}
 
 		if (this.adViewHolder != null) {
@@ -435,6 +440,9 @@ public class BellaNiaActivity extends SuperActivity {
 		public void handleMessage(Message msg) {
 
 			BellaNiaActivity target = mTarget.get();
+			if (target == null) {
+				return;
+			}
 
 			switch (msg.what) {
 

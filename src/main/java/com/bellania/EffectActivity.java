@@ -388,7 +388,12 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 					continue;
 				}
 
-				bmp = LoadImageTask.decodeFile(this, new File(getRealPathFromURI(imagesUris.get(i))));
+				try {
+					bmp = LoadImageTask.decodeFile(this, new File(getRealPathFromURI(imagesUris.get(i))));
+				} catch (Exception e) {
+					// the photo is no longer in the media store
+					bmp = null;
+				}
 				if (bmp != null) {
 					iv[i].setVisibility(View.VISIBLE);
 					iv[i].setImageBitmap(bmp);

@@ -31,8 +31,8 @@ import com.bellania.utils.Logger;
 import com.bellania.utils.Terminator;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
@@ -40,7 +40,8 @@ import org.lorlatix.multitouch.photosortr.PhotoSortrView;
 
 /**
  * Shows the result of applying an effect to the selected photo. It uploads the source bitmap with
- * itemData, previews the result, and can share or save it. Stopping always ends this activity.
+ * itemData, previews the result, and can share or save it. Stopping ends this activity, unless
+ * the wireless settings opened from its no-internet dialog cover it.
  */
 public class EffectResultActivity extends SuperActivity implements ActivityViewable{
 
@@ -94,6 +95,10 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
         	shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// nothing to share until the result has been downloaded
+					if(resultBitmapFile==null){
+						return;
+					}
 					File path = context.getExternalFilesDir("tmp");
 					// A millisecond timestamp in the name gives each share its own file, e.g.
 					// "tmp_<millis>.jpg".
@@ -106,12 +111,13 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 						// Quality 100 keeps the shared JPEG as close to the result as the format
 						// allows.
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.close();
 						Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 						sendIntent.setType("image/jpeg");
 						sendIntent.putExtra(android.content.Intent.EXTRA_STREAM,  Uri.fromFile(tempFile));
 						startActivity(Intent.createChooser(sendIntent, "Share Image"));
 
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						Logger.error(EffectResultActivity.this, LOG_TAG,"failed to init sharing:", e);
 					}
 				}
@@ -191,7 +197,12 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 					
 					dismissWaitDialog();
 					if(isOnline()){
-						fireProc();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								fireProc();
+							}
+						});
 					}else{
 						// This runs on a worker thread, so the dialog is shown through the
 						// handler, which is bound to the main looper.
@@ -203,7 +214,9 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 			};
 			t.start();
 
-			photoSortrView.loadImages(this);
+			if(photoSortrView!=null){
+				photoSortrView.loadImages(this);
+			}
 
 		}else{
 			// Every other resume rechecks connectivity and asks again if it is gone.
@@ -282,13 +295,25 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 	
 	/**
 	 * References are cleared here, and finish() follows, so this screen never resumes after being
-	 * stopped.
+	 * stopped, unless the wireless settings cover it: onResume then reloads the images and retries.
 	 */
 	@Override
     public void onStop() {
         super.onStop();
         if(photoSortrView!=null){
         	photoSortrView.unloadImages();
+        }
+        if(isFromSettings){
+        	return;
+        }
+        if(mUploadImageTask!=null){
+        	mUploadImageTask.cancel(true);
+        }
+        if(mLoadImageTask!=null){
+        	mLoadImageTask.cancel(true);
+        }
+        if(mTerminator!=null){
+        	mTerminator.doStop();
         }
         ((BellaNiaFramesApp)getApplicationContext()).resultActivityLoaded = false;
         Logger.debug(this, LOG_TAG,"stopped EffectResultActivity");
@@ -450,6 +475,9 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 		@Override
 		public void handleMessage(Message msg) {
 		    EffectResultActivity target = mTarget.get();
+		    if(target==null){
+		    	return;
+		    }
 			switch(msg.what){
 
 				case 9997:

@@ -55,7 +55,9 @@ public class Settings extends PreferenceActivity implements
 				// Messages run in send order. SHOW_DIALOG is posted before the upload thread
 				// starts, so progress is already set when this arrives.
 				case SETTINGS_DISMISS_DIALOG:
-					progress.dismiss();
+					// null once onDestroy has closed the dialog
+					if(progress != null)
+						progress.dismiss();
 					break;
 
 				case SETTINGS_SHOW_DIALOG:
@@ -139,6 +141,8 @@ public class Settings extends PreferenceActivity implements
 							while ((sResponse = reader.readLine()) != null) {
 							    s = s.append(sResponse);
 							}
+							reader.close();
+							httpClient.getConnectionManager().shutdown();
 							String summaryMsg;
 							summaryMsg = (String) getResources().getString(R.string.sendLogSucess); 
 							mHandler.obtainMessage(SETTINGS_SET_LOG_SUMMARY,-1,-1,summaryMsg).sendToTarget();
@@ -176,6 +180,10 @@ public class Settings extends PreferenceActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (progress != null) {
+			progress.dismiss();
+			progress = null;
+		}
 		ListPreference language = (ListPreference) findPreference("lang");
 		String newLang = (String) language.getEntry();
 		// After a change the locale is reapplied and the launch activity is started with

@@ -27,13 +27,13 @@ public class SuperActivity extends Activity {
 
 	/**
 	 * Runs on the UI thread, where views may be touched. It reads _resId when handled, so the
-	 * latest createAdView call decides the holder.
+	 * latest createAdView call decides the holder. A message that finds the banner made adds none.
 	 */
 	Handler h = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (AdMobActivity.getInstance() != null) {
+			if (AdMobActivity.getInstance() != null && adView == null) {
 				adViewHolder = (LinearLayout) findViewById(_resId);
 				adView = new AdView(AdMobActivity.getInstance(),
 						AdSize.SMART_BANNER, "YOUR_ADMOB_PUBLISHER_ID");
@@ -80,6 +80,7 @@ public class SuperActivity extends Activity {
 			th.start();
 		} else {
 			adViewHolder.removeAllViews();
+			adViewHolder = (LinearLayout) findViewById(resId);
 			adViewHolder.addView(adView);
 			// Reloads unless the ad is both ready and refreshing.
 			if (!adView.isReady() || !adView.isRefreshing()) {

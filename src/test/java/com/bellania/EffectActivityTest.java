@@ -93,6 +93,8 @@ public class EffectActivityTest extends AppTestBase {
 		pager(a).setCurrentItem(0);
 		assertTrue(box.isChecked());
 		assertEquals(1, fm.getCount());
+		fm.remove(TempObjectsSingleton.getInstance().getBaseUrlsList().get(1)); // not a favorite
+		assertTrue(fm.isFavorite("1"));
 	}
 
 	@Test

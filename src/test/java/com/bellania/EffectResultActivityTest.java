@@ -1,16 +1,23 @@
 package com.bellania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +38,8 @@ import org.lorlatix.multitouch.photosortr.PhotoSortrActivityTest;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,9 +130,32 @@ public class EffectResultActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void backOnlineFromTheWirelessSettingsUploadsAndShowsTheResult() throws Exception {
+		Intent intent = shown(done("1")).getIntent();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityController<EffectResultActivity> controller = Robolectric.buildActivity(EffectResultActivity.class, intent).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> {
+			Intent started = shadowOf(controller.get()).getNextStartedActivity();
+			return started != null && Settings.ACTION_WIRELESS_SETTINGS.equals(started.getAction());
+		});
+		controller.pause().stop();
+		assertFalse(controller.get().isFinishing());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		controller.restart().start().resume();
+		assertEquals(300, shown(controller.get()).getResultBitmap().getWidth());
+	}
+
+	@Test
 	public void shareSendsTheResultAsJpeg() throws Exception {
-		EffectResultActivity result = shown(done("1"));
-		result.findViewById(R.id.shareButton).performClick();
+		EffectResultActivity result = done("1");
+		shadowOf(result).clearNextStartedActivities();
+		result.findViewById(R.id.shareButton).performClick(); // no result yet: nothing to share
+		assertNull(shadowOf(result).getNextStartedActivity());
+		shown(result).findViewById(R.id.shareButton).performClick();
 		Intent chooser = shadowOf(result).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.bellania.WeddingFrames.R;
 import com.bellania.utils.AdMobActivity;
 import com.bellania.utils.FavoriteManager;
+import com.bellania.utils.Terminator;
 import com.google.ads.AdView;
 
 import java.net.InetAddress;
@@ -107,8 +108,8 @@ public class MainScreenTest extends AppTestBase {
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			return started != null && Settings.ACTION_WIRELESS_SETTINGS.equals(started.getAction());
 		});
-		shadowOf(cm).setActiveNetworkInfo(online);
 		controller.pause().resume();
+		shadowOf(cm).setActiveNetworkInfo(online); // the connection comes up during the wait
 		final GridView grid = (GridView) activity.findViewById(R.id.effectsGridView);
 		idleUntil(() -> grid.getAdapter() != null);
 
@@ -139,6 +140,12 @@ public class MainScreenTest extends AppTestBase {
 		server.stop();
 		ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
 		try {
+			ActivityController<BellaNiaActivity> left = Robolectric.buildActivity(BellaNiaActivity.class).setup();
+			Terminator leftWatchdog = left.get().mTerminator;
+			left.pause().stop().destroy();
+			leftWatchdog.join(2000);
+			assertFalse(leftWatchdog.isAlive());
+
 			BellaNiaActivity activity = Robolectric.buildActivity(BellaNiaActivity.class).setup().get();
 			Thread.sleep(25000);
 			shadowOf(Looper.getMainLooper()).idle();

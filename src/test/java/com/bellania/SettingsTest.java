@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,9 @@ import com.bellania.WeddingFrames.R;
 import com.bellania.utils.Logger;
 
 import framesservice.FramesServer;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +73,28 @@ public class SettingsTest extends AppTestBase {
 		} finally {
 			server = new FramesServer(80);
 			server.start();
+		}
+	}
+
+	@Test
+	public void leavingDuringTheLogUploadClosesItsDialog() throws Exception {
+		app.setApiUrl("http://api.example/faapi");
+		server.stop();
+		ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+		try {
+			ActivityController<Settings> c = Robolectric.buildActivity(Settings.class).setup();
+			tap(c.get().getListView(), 1);
+			idle();
+			ProgressDialog dialog = c.get().progress;
+			assertTrue(dialog.isShowing());
+			c.pause().stop().destroy();
+			assertFalse(dialog.isShowing());
+			silent.close();
+			c.get().logThread.join(10000);
+			idle(); // the upload's late messages reach the destroyed screen
+		} finally {
+			silent.close();
+			startServer();
 		}
 	}
 

@@ -140,6 +140,8 @@ public class FavoriteManager {
 					if(elId.equals(itemData.get("id"))){ 
 						break;
 					}
+					// no match: removeChild below fails, and nothing is saved
+					toRemove = null;
 				}
 				NodeList tmpNodes = doc.getElementsByTagName("effects");
 				Node rootNode = tmpNodes.item(0);

@@ -81,7 +81,9 @@ public class ImageCache {
 			file = new File(path, fileName);								
 			// Always JPEG at quality 50, whatever extension the name has. The File is returned
 			// even if compressing failed.
-			bmp.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(file));			
+			FileOutputStream fos = new FileOutputStream(file);
+			bmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+			fos.close();
 		} catch (Exception e) {		
 			Logger.error(context, LOG_TAG, "failed to setImage: ", e);
 		}
@@ -93,7 +95,9 @@ public class ImageCache {
 		try {					
 			File path = context.getExternalFilesDir(cacheFolder);
 			file = new File(path, fileName);								
-			bmp.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(file));			
+			FileOutputStream fos = new FileOutputStream(file);
+			bmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+			fos.close();
 		} catch (Exception e) {		
 			Logger.error(context, LOG_TAG, "failed to saveImage: ", e);
 		}
@@ -177,17 +181,13 @@ public class ImageCache {
 		 * copy succeeded.
 		 */
 		public static void copyfile(Context context, File source, File destination) {
-			InputStream in;		
-			try {
-				in = new FileInputStream(source);
-				OutputStream out = new FileOutputStream(destination);
+			try (InputStream in = new FileInputStream(source);
+					OutputStream out = new FileOutputStream(destination)) {
 				byte[] buf = new byte[1024];
 				int len;
 				while ((len = in.read(buf)) > 0) {
 					out.write(buf, 0, len);
 				}
-				out.close();
-				in.close();		
 			} catch (FileNotFoundException ex) {
 				Logger.error(context, LOG_TAG, "failed to Utils.copyfile: ", ex);
 			} catch (IOException e) {			

@@ -33,11 +33,12 @@ public class Terminator extends Thread {
             }
             count++;
         }
-        // Fires only when the loop ran all 60 sleeps.
-        if(count >= timeCount) {
+        // Fires only when the loop ran all 60 sleeps and doStop has not dropped the handler.
+        Handler h = handler;
+        if(count >= timeCount && h != null) {
         	// alarm to be canceled from parent
         	// using primitive approach
-    		handler.obtainMessage(9999).sendToTarget();
+    		h.obtainMessage(9999).sendToTarget();
         }
     }
 

@@ -224,9 +224,9 @@ public class PhotoSortrActivity extends Activity {
 
 	public void rotateButtonCounterclockwise(View v) {
 		float angle = photoSorter.getmImages().get(0).getAngle();
-		// Java's remainder keeps the sign of angle; abs gives the leftover size whichever way the
-		// image is turned.
-		float offset = Math.abs(angle % angleStep);
+		// The distance up to the next whole degree (down to it for the clockwise button), whatever
+		// the sign of angle.
+		float offset = (-angle % angleStep + angleStep) % angleStep;
 		if (offset > angleStep * 0.9)
 			angle -= (angleStep - offset);
 		else
@@ -238,7 +238,7 @@ public class PhotoSortrActivity extends Activity {
 
 	public void rotateButtonClockwise(View v) {
 		float angle = photoSorter.getmImages().get(0).getAngle();
-		float offset = Math.abs(angle % angleStep);
+		float offset = (angle % angleStep + angleStep) % angleStep;
 		if (offset > angleStep * 0.9)
 			angle += (angleStep - offset);
 		else

@@ -161,14 +161,14 @@ public class PhotoSortrView extends View implements MultiTouchObjectCanvas<Photo
             int width = drawableFrame.getIntrinsicWidth();
             int height = drawableFrame.getIntrinsicHeight();
             double ratioWidthToHeight = (double) width / (double) height;
-            // The bands are tested in order and some overlap. Ratios 0.65–0.767 match bor2_3
-            // before bor3_4, and 1.4–1.433 match bor3_2 before bor4_3. Reordering changes which
-            // border is picked.
+            // The bands are tested in order and some overlap. The bor2_3 band ends halfway to 3:4
+            // (0.708), so 3:4 frames get bor3_4, and 1.4–1.433 match bor3_2 before bor4_3.
+            // Reordering changes which border is picked.
             if (ratioWidthToHeight <= 1.1 && ratioWidthToHeight >= 0.9) {
 
 
                 drawableBorderId = R.drawable.bor1_1;
-            } else if (ratioWidthToHeight <= 0.7666666666666666 && ratioWidthToHeight >= 0.5666666666666667) {
+            } else if (ratioWidthToHeight <= 0.7083333333333333 && ratioWidthToHeight >= 0.5666666666666667) {
 
 
                 drawableBorderId = R.drawable.bor2_3;
@@ -208,12 +208,13 @@ public class PhotoSortrView extends View implements MultiTouchObjectCanvas<Photo
             }
 
             // border size taken into account when fitting the frame
-            int borderForCurrentDpi = (int) PhotoSortrView.convertPixelsToDp(BORDER, getContext());
+            int borderForCurrentDpi = (int) PhotoSortrView.convertDpToPixel(BORDER, getContext());
 
             float scale;
             // Compares the bordered frame's height:width with the target's and fits whichever side
-            // is tighter. Example: portrait 1080x1920 gives a target of 540x880. A 1000x1500 frame
-            // (ratio about 1.5 < 1.63) is fitted by width: (540 - 7) * 2 / 1000 * 0.99 ≈ 1.055.
+            // is tighter. Example: portrait 1080x1920 at 480 dpi gives a target of 540x880 and a 60 px
+            // border. A 1000x1500 frame (ratio about 1.45 < 1.63) is fitted by width:
+            // (540 - 60) * 2 / 1000 * 0.99 ≈ 0.95.
             if ((float) (borderForCurrentDpi * 2 + height) / (borderForCurrentDpi * 2 + width) >= ((float) targetHeight / targetWidth)) {
                 scale = (float) ((float) ((targetHeight - borderForCurrentDpi) * 2) / height * FREE_SPACE_AROUND_FRAME);
             } else {
@@ -287,7 +288,7 @@ public class PhotoSortrView extends View implements MultiTouchObjectCanvas<Photo
 
         // Draw the images
         if (rect != null) {
-            int borderForCurrentDpi = (int) PhotoSortrView.convertPixelsToDp(BORDER, getContext());
+            int borderForCurrentDpi = (int) PhotoSortrView.convertDpToPixel(BORDER, getContext());
             // The border is drawn before the clip is applied, so it can extend outside rect.
             // drawableBorder must have been reloaded if unloadImages() ran since.
             drawableBorder.setBounds((int) (this.MinXFrame - borderForCurrentDpi), (int) (this.MinYFrame - borderForCurrentDpi), (int) (this.MaxXFrame + borderForCurrentDpi), (int) (this.MaxYFrame + borderForCurrentDpi));
@@ -642,6 +643,8 @@ public class PhotoSortrView extends View implements MultiTouchObjectCanvas<Photo
                 }
             } catch (Exception e) {
                 Logger.error(context, LOG_TAG, "Something went wrong in multi resize", e);
+                // e.g. a picture that can't be decoded: no placement and no history for it
+                return;
             }
             // The result is ignored. If the placement is out of range, the previous position,
             // scale and angle stay.
@@ -761,6 +764,9 @@ public class PhotoSortrView extends View implements MultiTouchObjectCanvas<Photo
          * Draw the image to the screen via its Drawable
          */
         public void draw(Canvas canvas) {
+            if (drawable == null) {
+                return;
+            }
             canvas.save();
             float centerXX = (maxX + minX) / 2;
             float centerYY = (maxY + minY) / 2;

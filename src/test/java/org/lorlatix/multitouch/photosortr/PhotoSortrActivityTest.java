@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.bellania.WeddingFrames.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -43,15 +45,20 @@ public class PhotoSortrActivityTest {
         return f;
     }
 
-    /** Starts the editor and drags the photo 30 px right and 20 px down from the centre. */
-    private void startAndDrag() throws Exception {
-        picFile = image("pic.jpg", 400, 300, Bitmap.CompressFormat.JPEG);
+    /** Starts the editor on picFile in a w x h frame. */
+    private void start(int w, int h) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoSortrActivity.class)
                 .putExtra("picFile", picFile)
-                .putExtra("frameFile", image("frame.png", 300, 300, Bitmap.CompressFormat.PNG))
+                .putExtra("frameFile", image("frame.png", w, h, Bitmap.CompressFormat.PNG))
                 .putExtra("id", "1");
         controller = Robolectric.buildActivity(PhotoSortrActivity.class, intent).setup();
         activity = controller.get();
+    }
+
+    /** Starts the editor and drags the photo 30 px right and 20 px down from the centre. */
+    private void startAndDrag() throws Exception {
+        picFile = image("pic.jpg", 400, 300, Bitmap.CompressFormat.JPEG);
+        start(300, 300);
         assertPlace(0, 0, 0);
         assertEquals(160, img().getCenterX(), 0.01f);
         touch(ACTION_DOWN, 160, 235);
@@ -145,6 +152,24 @@ public class PhotoSortrActivityTest {
         HelpDialog dialog = Robolectric.buildActivity(HelpDialog.class, help).setup().get();
         dialog.getWindow().getDecorView().dispatchTouchEvent(obtain(0, 0, ACTION_DOWN, 5, 5, 0));
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void aThreeToFourFrameGetsItsBorderAndATwoToThreeOneKeepsIts() throws Exception {
+        picFile = image("pic.jpg", 400, 300, Bitmap.CompressFormat.JPEG);
+        start(300, 400);
+        assertEquals(R.drawable.bor3_4, activity.photoSorter.drawableBorderId);
+        start(200, 300);
+        assertEquals(R.drawable.bor2_3, activity.photoSorter.drawableBorderId);
+    }
+
+    @Test
+    public void aPictureThatCannotBeDecodedLeavesTheFrameDrawable() throws Exception {
+        picFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.jpg");
+        Files.write(picFile.toPath(), "not an image".getBytes());
+        start(300, 300);
+        assertTrue(activity.photoSorter.getImgChangeHistory().isEmpty());
+        activity.photoSorter.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
