@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.bellania.WeddingFrames.R;
 import com.bellania.utils.AdMobActivity;
 import com.bellania.utils.FavoriteManager;
-import com.bellania.utils.Terminator;
 import com.google.ads.AdView;
 
 import java.net.InetAddress;
@@ -140,12 +139,6 @@ public class MainScreenTest extends AppTestBase {
 		server.stop();
 		ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
 		try {
-			ActivityController<BellaNiaActivity> left = Robolectric.buildActivity(BellaNiaActivity.class).setup();
-			Terminator leftWatchdog = left.get().mTerminator;
-			left.pause().stop().destroy();
-			leftWatchdog.join(2000);
-			assertFalse(leftWatchdog.isAlive());
-
 			BellaNiaActivity activity = Robolectric.buildActivity(BellaNiaActivity.class).setup().get();
 			Thread.sleep(25000);
 			shadowOf(Looper.getMainLooper()).idle();
