@@ -220,7 +220,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 					} else {
 						// This runs off the main thread, so the dialog is raised through mHandler
 						// instead of calling finishOnNoInternet directly.
-						mHandler.obtainMessage(9997).sendToTarget();
+						mHandler.obtainMessage(BellaNiaFramesApp.RESULT_NO_INTERNET).sendToTarget();
 					}
 				}
 			}.start();
@@ -440,12 +440,12 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 		Logger.debug(this, LOG_TAG, "onActivityResult: requestCode=" + requestCode + "; resultCode=" +resultCode);
 		// Codes 9999 and 9997 come back from the result screen and are passed on before any
 		// resultCode or request checks.
-		if (resultCode == 9999) {
-			mHandler.obtainMessage(9999).sendToTarget();
+		if (resultCode == BellaNiaFramesApp.RESULT_TERMINATE) {
+			mHandler.obtainMessage(BellaNiaFramesApp.RESULT_TERMINATE).sendToTarget();
 			return;
 		}
-		if (resultCode == 9997) {
-			mHandler.obtainMessage(9997).sendToTarget();
+		if (resultCode == BellaNiaFramesApp.RESULT_NO_INTERNET) {
+			mHandler.obtainMessage(BellaNiaFramesApp.RESULT_NO_INTERNET).sendToTarget();
 			return;
 		}
 		
@@ -514,7 +514,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 			}else {
 				// A crop result with no data ends this screen with code 9998.
 				Logger.error(this, LOG_TAG, "RESULT_TERMINATE_BAD_CROP...");
-				setResult(9998);
+				setResult(BellaNiaFramesApp.RESULT_TERMINATE_BAD_CROP);
 				finish();
 			}
 			break;
@@ -562,7 +562,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 			Intent resIntent = new Intent(this, EffectResultActivity.class);
 			resIntent.putExtra("selectedBitmap", photo);
 			resIntent.putExtra("itemData", itemData);
-			startActivityForResult(resIntent, 9999);
+			startActivityForResult(resIntent, BellaNiaFramesApp.RESULT_TERMINATE);
 
 			if (mLoadImageTask != null) {
 				mLoadImageTask.cancel(true);
@@ -713,9 +713,9 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 		if (itemData.get("has_max")!=null && itemData.get("has_max").equals("1")) {
 			// Photos for items whose "has_max" is "1" are scaled to fit 1200x1200, others to fit
 			// 500x500.
-			picFile = ImageCache.Utils.createScaledBitmapByResolution(this, new File(getRealPathFromURI(fileUri)), 1200, 1200);
+			picFile = ImageCache.Utils.createScaledBitmapByResolution(this, new File(getRealPathFromURI(fileUri)), ImageCache.MAX_SIZE_FOR_BIG_FRAMES, ImageCache.MAX_SIZE_FOR_BIG_FRAMES);
 		} else {
-			picFile = ImageCache.Utils.createScaledBitmapByResolution(this, new File(getRealPathFromURI(fileUri)), 500, 500);
+			picFile = ImageCache.Utils.createScaledBitmapByResolution(this, new File(getRealPathFromURI(fileUri)), ImageCache.MAX_SIZE_FOR_SMALL_FRAMES, ImageCache.MAX_SIZE_FOR_SMALL_FRAMES);
 		}
 		loadingPngFrame = true;
 
@@ -766,7 +766,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					// 9997 tells the calling screen that this one ended for lack of Internet.
-					EffectActivity.this.setResult(9997);
+					EffectActivity.this.setResult(BellaNiaFramesApp.RESULT_NO_INTERNET);
 					EffectActivity.this.finish();
 				}
 			})
@@ -869,12 +869,12 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 				iv.setOnClickListener(null);
 				break;
 				
-			case 9997:
+			case BellaNiaFramesApp.RESULT_NO_INTERNET:
 				finishOnNoInternet();
 				break;
 			// Passes the result screen's 9999 up to this screen's caller and closes this screen.
-			case 9999:
-				setResult(9999);
+			case BellaNiaFramesApp.RESULT_TERMINATE:
+				setResult(BellaNiaFramesApp.RESULT_TERMINATE);
 				finish();
 				break;
 			}

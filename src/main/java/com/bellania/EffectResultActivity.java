@@ -207,7 +207,7 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 						// This runs on a worker thread, so the dialog is shown through the
 						// handler, which is bound to the main looper.
 						hHandler handler = new hHandler(EffectResultActivity.this);
-						Message msg = handler.obtainMessage(9997);
+						Message msg = handler.obtainMessage(BellaNiaFramesApp.RESULT_NO_INTERNET);
 						msg.sendToTarget();
 					}
 				}
@@ -268,7 +268,7 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 				   .setCancelable(false)
 				   .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				       public void onClick(DialogInterface dialog, int id) {
-				    	   setResult(9997);
+				    	   setResult(BellaNiaFramesApp.RESULT_NO_INTERNET);
 				    	   finish();
 				       }
 				   })
@@ -480,11 +480,11 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 		    }
 			switch(msg.what){
 
-				case 9997:
+				case BellaNiaFramesApp.RESULT_NO_INTERNET:
 					target.finishOnNoInternet();
 			    	break;
-				case 9999:
-					target.setResult(9999);
+				case BellaNiaFramesApp.RESULT_TERMINATE:
+					target.setResult(BellaNiaFramesApp.RESULT_TERMINATE);
 			    	target.finish();
 					break;
 				default:

@@ -41,8 +41,8 @@ public class FavoritesActivity extends SuperActivity{
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 
-				case 9999:
-					setResult(9999);
+				case BellaNiaFramesApp.RESULT_TERMINATE:
+					setResult(BellaNiaFramesApp.RESULT_TERMINATE);
 			    	finish();
 					break;
 				default:
@@ -104,8 +104,8 @@ public class FavoritesActivity extends SuperActivity{
     	// A child that returns 9999 causes this screen to finish with 9999 as well. Posting
     	// through the handler delays that to the next loop pass.
     	switch(resultCode){
-    		case 9999:
-    			mHandler.obtainMessage(9999).sendToTarget();
+    		case BellaNiaFramesApp.RESULT_TERMINATE:
+    			mHandler.obtainMessage(BellaNiaFramesApp.RESULT_TERMINATE).sendToTarget();
     			break;
     		
     		default:

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.bellania.BellaNiaFramesApp;
 import com.bellania.EffectActivity;
 
 import java.util.ArrayList;
@@ -27,6 +28,6 @@ public class EffectOnItemClickListener implements AdapterView.OnItemClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(activity, EffectActivity.class);
 		intent.putExtra("effectData", items.get(position));
-		activity.startActivityForResult(intent, 9999);
+		activity.startActivityForResult(intent, BellaNiaFramesApp.RESULT_TERMINATE);
 	}
 }

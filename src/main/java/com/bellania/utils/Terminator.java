@@ -2,6 +2,8 @@ package com.bellania.utils;
 
 import android.os.Handler;
 
+import com.bellania.BellaNiaFramesApp;
+
 /**
  * Watchdog thread. If doStop() is not called within 30 s (60 sleeps of 500 ms), it sends message
  * 9999 to handler.
@@ -38,7 +40,7 @@ public class Terminator extends Thread {
         if(count >= timeCount && h != null) {
         	// alarm to be canceled from parent
         	// using primitive approach
-    		h.obtainMessage(9999).sendToTarget();
+    		h.obtainMessage(BellaNiaFramesApp.RESULT_TERMINATE).sendToTarget();
         }
     }
 

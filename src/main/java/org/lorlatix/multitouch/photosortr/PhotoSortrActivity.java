@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.bellania.BellaNiaFramesApp;
 import com.bellania.EffectResultActivity;
 import com.bellania.WeddingFrames.R;
 
@@ -192,7 +193,7 @@ public class PhotoSortrActivity extends Activity {
 		resIntent.putExtra("itemData", itemData);
 		
 		photoSorter.unloadImages();
-		startActivityForResult(resIntent, 9999);
+		startActivityForResult(resIntent, BellaNiaFramesApp.RESULT_TERMINATE);
 		finish();
 	}
 
