@@ -423,7 +423,7 @@ public class EffectActivity extends SuperActivity implements ActivityViewable {
 	// This overwrites itemData with the item on the current pager page, so later reads of itemData
 	// see that item.
 	public HashMap<String, Object> getCurrentSelectedItem() {
-		itemData = (HashMap<String, Object>) TempObjectsSingleton.getInstance().getBaseUrlsList()
+		itemData = TempObjectsSingleton.getInstance().getBaseUrlsList()
 				.get(pager.getCurrentItem());
 		return itemData;
 	}

@@ -21,7 +21,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -75,7 +74,7 @@ public class Settings extends PreferenceActivity implements
 					
 				// msg.obj carries the summary text chosen by the upload thread.
 				case SETTINGS_SET_LOG_SUMMARY:
-					Preference sendLog = (Preference) findPreference("sendLog");
+					Preference sendLog = findPreference("sendLog");
 					sendLog.setSummary((String)msg.obj);
 					break;
 
@@ -100,7 +99,7 @@ public class Settings extends PreferenceActivity implements
 		// entry at close to decide whether to restart the app.
 		currentLang = (String) language.getEntry();
 
-		Preference sendLog = (Preference) findPreference("sendLog");
+		Preference sendLog = findPreference("sendLog");
 		sendLog.setSummary(R.string.sendLogSummary);
 		sendLog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -119,13 +118,13 @@ public class Settings extends PreferenceActivity implements
 						try {
 							httpClient = new DefaultHttpClient();
 							postRequest = new HttpPost(((BellaNiaFramesApp) getApplicationContext()).getApiUrl());
-					        HttpEntity reqEntity = new MultipartEntity(
+					        MultipartEntity reqEntity = new MultipartEntity(
 					                HttpMultipartMode.BROWSER_COMPATIBLE);
-					        ((MultipartEntity)reqEntity).addPart("apikey", new StringBody("YOUR_API_KEY"));
-					        ((MultipartEntity)reqEntity).addPart("do", new StringBody("receive_log"));
-					        ((MultipartEntity)reqEntity).addPart("date", new StringBody(Logger.getFormatedDate()));
-						    ((MultipartEntity)reqEntity).addPart("deviceInfo", new StringBody(getDeviceInfo(((BellaNiaFramesApp) getApplicationContext()))));
-						    ((MultipartEntity)reqEntity).addPart("file", new FileBody(new File(getFilesDir(), "loona_pix_log.txt")));
+					        reqEntity.addPart("apikey", new StringBody("YOUR_API_KEY"));
+					        reqEntity.addPart("do", new StringBody("receive_log"));
+					        reqEntity.addPart("date", new StringBody(Logger.getFormatedDate()));
+						    reqEntity.addPart("deviceInfo", new StringBody(getDeviceInfo(((BellaNiaFramesApp) getApplicationContext()))));
+						    reqEntity.addPart("file", new FileBody(new File(getFilesDir(), "loona_pix_log.txt")));
 					        
 					        postRequest.setEntity(reqEntity);
 					        HttpResponse response;
@@ -143,12 +142,11 @@ public class Settings extends PreferenceActivity implements
 							}
 							reader.close();
 							httpClient.getConnectionManager().shutdown();
-							String summaryMsg;
-							summaryMsg = (String) getResources().getString(R.string.sendLogSucess); 
+							String summaryMsg = getResources().getString(R.string.sendLogSucess);
 							mHandler.obtainMessage(SETTINGS_SET_LOG_SUMMARY,-1,-1,summaryMsg).sendToTarget();
 							Logger.debug(Settings.this, LOG_TAG, "responce: " + s.toString());
 						} catch (Throwable e) {
-							String summaryMsg = (String) getResources().getString(R.string.sendLogFail);
+							String summaryMsg = getResources().getString(R.string.sendLogFail);
 							mHandler.obtainMessage(SETTINGS_SET_LOG_SUMMARY,-1,-1,summaryMsg).sendToTarget();
 							Logger.error(Settings.this, LOG_TAG, "error sending log: ", e);
 						}
@@ -163,7 +161,7 @@ public class Settings extends PreferenceActivity implements
 			}
 		});
 		
-		Preference rateApp = (Preference)findPreference("rateApp");
+		Preference rateApp = findPreference("rateApp");
 	    rateApp.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

@@ -102,8 +102,8 @@ public class FavoriteManager {
 			newelmnt.setAttribute("screenUrl", (String) itemData.get("screenUrl"));
 			newelmnt.setAttribute("previewUrl", (String) itemData.get("previewUrl"));
 			newelmnt.setAttribute("listUrl", (String) itemData.get("listUrl"));
-			Logger.debug(context, LOG_TAG, "adding [" + (String) itemData.get("id") + "]"  
-					+ (String) itemData.get("name")
+			Logger.debug(context, LOG_TAG, "adding [" + itemData.get("id") + "]"  
+					+ itemData.get("name")
 			);
 			rootNode.appendChild(newelmnt);			
 			//now that we are finished with the XML document, save it to the datastore in the file system
@@ -145,8 +145,8 @@ public class FavoriteManager {
 				}
 				NodeList tmpNodes = doc.getElementsByTagName("effects");
 				Node rootNode = tmpNodes.item(0);
-				Logger.debug(context, LOG_TAG, "removing [" + (String) itemData.get("id") + "]"  
-						+ (String) itemData.get("name")
+				Logger.debug(context, LOG_TAG, "removing [" + itemData.get("id") + "]"  
+						+ itemData.get("name")
 				);
 				rootNode.removeChild(toRemove);
 				

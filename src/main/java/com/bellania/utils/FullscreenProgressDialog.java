@@ -88,7 +88,7 @@ public class FullscreenProgressDialog extends LinearLayout implements Runnable{
 	public void startAnimation(){
 		setVisibility(VISIBLE);
 		// full screen
-		WindowManager wm = (WindowManager)((Activity)context).getWindowManager();
+		WindowManager wm = ((Activity)context).getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		this.getLayoutParams().height = display.getHeight();
 		this.getLayoutParams().width = display.getWidth();

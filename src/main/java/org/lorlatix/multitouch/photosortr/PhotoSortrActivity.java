@@ -118,8 +118,8 @@ public class PhotoSortrActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		outState.putInt("dx", (int) photoSorter.getDxOuter());
-		outState.putInt("dy", (int) photoSorter.getDyOuter());
+		outState.putInt("dx", photoSorter.getDxOuter());
+		outState.putInt("dy", photoSorter.getDyOuter());
 		// Image 0 is the only image the buttons edit, so at least one image must be loaded here.
 		outState.putFloat("scaleX", photoSorter.getmImages().get(0).getScaleX());
 		outState.putFloat("scaleY", photoSorter.getmImages().get(0).getScaleY());
