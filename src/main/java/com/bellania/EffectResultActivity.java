@@ -133,7 +133,6 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 					try {
 						File tempDir = new File(path);
 						tempDir.mkdirs();
-						File tempFile = new File(tempDir, fileName);
 						
 						LoadImageTask mTask = new LoadImageTask(EffectResultActivity.this);
 						// url is the one last passed to setImageView and is null until that has
@@ -146,8 +145,7 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 				}
         	});
 
-			final Context mContext = this;
-			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			// This is set on every creation of this screen, not only after a successful upload.
 			prefEditor.putBoolean("rateFlag", true);
@@ -206,9 +204,7 @@ public class EffectResultActivity extends SuperActivity implements ActivityViewa
 					}else{
 						// This runs on a worker thread, so the dialog is shown through the
 						// handler, which is bound to the main looper.
-						hHandler handler = new hHandler(EffectResultActivity.this);
-						Message msg = handler.obtainMessage(BellaNiaFramesApp.RESULT_NO_INTERNET);
-						msg.sendToTarget();
+						new hHandler(EffectResultActivity.this).obtainMessage(BellaNiaFramesApp.RESULT_NO_INTERNET).sendToTarget();
 					}
 				}
 			};

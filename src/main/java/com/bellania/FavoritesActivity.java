@@ -117,9 +117,6 @@ public class FavoritesActivity extends SuperActivity{
 
 	public void updateGrid(ArrayList<HashMap<String, Object>> list){
 		Logger.debug(this, LOG_TAG,"updateGrid ("+list.size()+" items)...");
-		
-		// This is the same list object, not a copy.
-		final ArrayList<HashMap<String, Object>> localCopyOfList = list;
 
         List<String> urls = new ArrayList<String>();
 		TempObjectsSingleton.getInstance().setUrlsList(urls);
@@ -135,7 +132,7 @@ public class FavoritesActivity extends SuperActivity{
         try{
             adapter = new LazyAdapter(this, urls);
             mGrid.setAdapter(adapter);
-            mGrid.setOnItemClickListener(new EffectOnItemClickListener(localCopyOfList, this));
+            mGrid.setOnItemClickListener(new EffectOnItemClickListener(list, this));
         }catch (Exception e) {
         	Logger.debug(this, LOG_TAG,"updateGrid fail");
         	Logger.error(this, LOG_TAG,"updateGrid fail", e);
