@@ -34,7 +34,7 @@ import org.lorlatix.multitouch.controller.MultiTouchController.PositionAndScale;
  */
 public class PhotoSortrView extends View implements MultiTouchObjectCanvas<PhotoSortrView.Img> {
 
-    private static final String LOG_TAG = "UploadImageTask";
+    private static final String LOG_TAG = "PhotoSortrView";
     private final int MAX_ZOOM_PERCENT = 170;
     private final int MAX_LENGTH_FOR_SMALLER_SIDE = 800;
     private static final int MIN_IMG_SIDE = 100;
@@ -382,8 +382,8 @@ public class PhotoSortrView extends View implements MultiTouchObjectCanvas<Photo
             int minSide = Math.min(imgTmp.getHeight(), imgTmp.getWidth());
             int maxSide = Math.max(imgTmp.getHeight(), imgTmp.getWidth());
             float scale = imgTmp.getScaleX();
-            float scaleOmg = imgTmp.getScaleY();
-            if (scale != scaleOmg) {
+            float scaleY = imgTmp.getScaleY();
+            if (scale != scaleY) {
                 Log.e(LOG_TAG,
                         "PhotoSortView$selectObject/  ScaleX and ScaleY are different! debug IT");
             }
