@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9, the editor: a 400x300 photo in a 300x300 frame, 320x470 mdpi screen (1 outer unit = 0.891 px). */
+/** The editor: a 400x300 photo in a 300x300 frame, 320x470 mdpi screen (1 outer unit = 0.891 px). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSortrActivityTest {
 
