@@ -124,7 +124,7 @@ public class Settings extends PreferenceActivity implements
 					        reqEntity.addPart("do", new StringBody("receive_log"));
 					        reqEntity.addPart("date", new StringBody(Logger.getFormatedDate()));
 						    reqEntity.addPart("deviceInfo", new StringBody(getDeviceInfo(((BellaNiaFramesApp) getApplicationContext()))));
-						    reqEntity.addPart("file", new FileBody(new File(getFilesDir(), "loona_pix_log.txt")));
+						    reqEntity.addPart("file", new FileBody(new File(getFilesDir(), Logger.LOG_FILE)));
 					        
 					        postRequest.setEntity(reqEntity);
 					        HttpResponse response;
